@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
     private FileSystem mFileSystem;
     private FileUploader mFileUploader;
     private IdleTimerManager mIdleTimerManager;
+    private StatusBarManager mStatusBarManager;
     private LocaleManager mLocaleManager;
     private DHLocationManager mLocationManager;
     private VideoThumbnailer mVideoThumbnailer;
@@ -63,6 +64,9 @@ public class MainActivity extends AppCompatActivity {
 
         mIdleTimerManager = new IdleTimerManager(this);
         mWebAppInterface.addCommandListener(mIdleTimerManager);
+
+        mStatusBarManager = new StatusBarManager(this);
+        mWebAppInterface.addCommandListener(mStatusBarManager);
 
         mLocaleManager = new LocaleManager();
         mWebAppInterface.addCommandListener(mLocaleManager);

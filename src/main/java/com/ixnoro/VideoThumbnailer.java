@@ -74,12 +74,12 @@ public class VideoThumbnailer implements CommandListener {
         return bitmap;
     }
 
-    private Bitmap getScaledVideoFrame(String videoFilePath, int size) {
+    private Bitmap getScaledVideoFrame(String videoFilePath, int size) throws IOException {
         Bitmap fullSizeFrame = getVideoFrame(videoFilePath);
         return ThumbnailUtils.extractThumbnail(fullSizeFrame, size, size);
     }
 
-    private Bitmap getVideoFrame(String videoFilePath) {
+    private Bitmap getVideoFrame(String videoFilePath) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = null;
         Bitmap bitmap = null;
 
