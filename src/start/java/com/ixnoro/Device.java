@@ -35,6 +35,8 @@ import android.widget.VideoView;
 import com.ixnoro.stubs.PlayBillingServiceStandIn;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class Device {
-    private static final long QUIET_MILLIS = 300;
+    private static final long QUIET_MILLIS = 200;
     private static final long MAX_SETTLE_MILLIS = 15000;
     private static final String[] VIEW_NAMES = {"webview", "videoContainer", "fullscreenContainer", "videoDoneButton"};
 
@@ -190,10 +192,8 @@ public class Device {
     public List<String> report() throws InterruptedException {
         settle();
         List<String> lines = new ArrayList<>();
-        synchronized (urls.loadedUrls) {
-            lines.addAll(urls.loadedUrls.subList(urlsReported, urls.loadedUrls.size()));
-            urlsReported = urls.loadedUrls.size();
-        }
+        lines.addAll(urls.loadedUrls.subList(urlsReported, urls.loadedUrls.size()));
+        urlsReported = urls.loadedUrls.size();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             // Android's permission dialog is told of below, as the request it answers.
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) lines.add("activity started: " + started.getAction() + " " + started.getDataString());
@@ -224,9 +224,13 @@ public class Device {
         lines.add(what + ": " + state);
     }
 
+    // Quiet: no message due on any looper, nothing new in the WebView, and no other thread using
+    // the processor (network answers and class loading included), for QUIET_MILLIS on end.
     private void settle() throws InterruptedException {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
         long start = System.currentTimeMillis();
         long quietSince = start;
+        long cpu = 0;
         int urlCount = -1;
         while (System.currentTimeMillis() - start < MAX_SETTLE_MILLIS) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
@@ -234,10 +238,14 @@ public class Device {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
             }
-            synchronized (urls.loadedUrls) {
-                busy |= urls.loadedUrls.size() != urlCount;
-                urlCount = urls.loadedUrls.size();
+            busy |= urls.loadedUrls.size() != urlCount;
+            urlCount = urls.loadedUrls.size();
+            long cpuNow = 0;
+            for (long id : threads.getAllThreadIds()) {
+                cpuNow += id == Thread.currentThread().getId() ? 0 : Math.max(0, threads.getThreadCpuTime(id));
             }
+            busy |= cpuNow - cpu > 2_000_000;
+            cpu = cpuNow;
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS) {
