@@ -191,12 +191,13 @@ public class Device {
     // Waits until the app's loopers and threads are quiet, then tells what changed since last time.
     public List<String> report() throws InterruptedException {
         settle();
-        List<String> lines = new ArrayList<>();
-        lines.addAll(urls.loadedUrls.subList(urlsReported, urls.loadedUrls.size()));
+        List<String> lines = new ArrayList<>(urls.loadedUrls.subList(urlsReported, urls.loadedUrls.size()));
         urlsReported = urls.loadedUrls.size();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             // Android's permission dialog is told of below, as the request it answers.
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) lines.add("activity started: " + started.getAction() + " " + started.getDataString());
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                lines.add("activity started: " + started.getAction() + " " + started.getDataString());
+            }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != lastRequest) {
