@@ -63,10 +63,10 @@ public class Device {
     private static final long MAX_SETTLE_MILLIS = 15000;
     private static final String[] VIEW_NAMES = {"webview", "videoContainer", "fullscreenContainer", "videoDoneButton"};
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
-    public final WebView webView;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ActivityController<MainActivity> controller;
+    private final MainActivity activity;
+    private final WebView webView;
     private final LoadedUrlsShadow urls;
     private int urlsReported;
     private ShadowActivity.PermissionsRequest lastRequest;
