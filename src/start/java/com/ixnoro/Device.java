@@ -9,6 +9,7 @@ package com.ixnoro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -70,6 +71,7 @@ public class Device {
     private final LoadedUrlsShadow urls;
     private int urlsReported;
     private ShadowActivity.PermissionsRequest lastRequest;
+    private Intent permissionsDialog;
     private final Map<String, Object> shown = new LinkedHashMap<>();
 
     // Billing is the service bound for Checkout: the Play Store's stand-in, or a test's.
@@ -169,22 +171,26 @@ public class Device {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    // The user answers the app's last permission request, as Android's dialog does.
+    // The user answers the open permission dialog, which hands the answer back as Android's does.
     private void answerPermissions(boolean grant, String[] permissions) {
         if (grant) {
             shadowOf(app).grantPermissions(permissions);
         } else {
             shadowOf(app).denyPermissions(permissions);
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        controller.pause();
-        if (request != null) {
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (permissionsDialog == null) {
+            return;
         }
+        String[] names = permissionsDialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(names[i]);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        controller.pause();
+        shadowOf(activity).receiveResult(permissionsDialog, Activity.RESULT_OK, answer);
+        permissionsDialog = null;
         controller.resume();
     }
 
@@ -195,7 +201,9 @@ public class Device {
         urlsReported = urls.loadedUrls.size();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             // Android's permission dialog is told of below, as the request it answers.
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                permissionsDialog = started;
+            } else {
                 lines.add("activity started: " + started.getAction() + " " + started.getDataString());
             }
         }

@@ -41,10 +41,15 @@ public class LocationTest {
     }
 
     @Test
-    public void deniedLocationFailsUnauthorized() throws Exception {
+    public void deniedLocationFailsUnauthorizedAndIsAskedAgain() throws Exception {
         device.run("getLocation {\"commandId\":1}");
         assertTrue(device.run("deny android.permission.ACCESS_FINE_LOCATION")
                 .contains("javascript:NativeInterface.onCommandFinished(1, null, \"\\\"unauthorized\\\"\");"));
+        assertEquals(List.of("permissions requested: android.permission.ACCESS_FINE_LOCATION"),
+                device.run("getLocation {\"commandId\":2}"));
+        device.run("grant android.permission.ACCESS_FINE_LOCATION");
+        assertEquals(List.of("javascript:NativeInterface.onCommandFinished(2, \"{\\\"lat\\\":52.52,\\\"lng\\\":13.405}\", null);"),
+                device.run("location 52.52 13.405"));
     }
 
     @Test
