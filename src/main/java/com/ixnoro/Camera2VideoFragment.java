@@ -77,8 +77,8 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
     private JSONObject mPendingTurnOnCommandData;
     private Recorder mRecorder;
     /**
-     * Held from the start of an open until a device callback arrives, and during each close, so a
-     * close cannot run while an open is in flight.
+     * Held from the start of an open until a device callback arrives, during each close, and while
+     * a configured session's request is started, so a close cannot run while an open is in flight.
      */
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
@@ -286,12 +286,13 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
                         mRecorder = new Recorder();
 
                         Log.i("DHCamera", "Opening.");
-                        // openCamera returns before the device is open, and with a null handler
-                        // its callbacks arrive on the calling thread's looper. The state is set to
-                        // ON and the payload is finished right away, before onOpened runs.
-                        manager.openCamera(cameraId, mStateCallback, null);
-                        Log.i("DHCamera", "Camera is on.");
+                        // openCamera returns before the device is open, and its callbacks arrive
+                        // on the capture thread, so a close on this thread can wait for the lock
+                        // that onOpened releases. The state is set to ON before the open, and the
+                        // payload is finished right away, before onOpened runs.
                         _cameraState = CAMERA_ON;
+                        manager.openCamera(cameraId, mStateCallback, mBackgroundCaptureHandler);
+                        Log.i("DHCamera", "Camera is on.");
                         cameraDidTurnOn();
                     }
                 }
@@ -326,15 +327,19 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
         public void onDisconnected(CameraDevice cameraDevice) {
             Log.i("DHCamera", "Disconnected.");
             // Released before turnOffCamera, which acquires the same single-permit semaphore and
-            // would otherwise wait on it.
-            mCameraOpenCloseLock.release();
+            // would otherwise wait on it; only a device that never opened still holds it.
+            if (null == mCameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             turnOffCamera();
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e("Camera", "Open error: " + error + ".");
-            mCameraOpenCloseLock.release();
+            if (null == mCameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             turnOffCamera();
         }
     };
@@ -362,6 +367,7 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
                 mCameraDevice.close();
                 mCameraDevice = null;
             }
+            mCaptureSession = null;
             if (mRecorder != null) {
                 mRecorder.release();
                 mRecorder = null;
@@ -408,12 +414,16 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
             mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
+                    // Held while the session is kept and its request started, so a close on the
+                    // command thread cannot run in between.
+                    mCameraOpenCloseLock.acquireUninterruptibly();
                     try {
                         Log.i("DHCamera", "Started capture session.");
-                        mCaptureSession = cameraCaptureSession;
                         // The device may have been closed between requesting the session and this
-                        // callback, in which case no request is started.
+                        // callback, in which case the session is not kept and no request is
+                        // started.
                         if (null != mCameraDevice) {
+                            mCaptureSession = cameraCaptureSession;
                             CaptureRequest.Builder captureRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                             captureRequestBuilder.addTarget(previewSurface);
                             captureRequestBuilder.addTarget(mediaRecorderSurface);
@@ -426,6 +436,9 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
                     catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
+                    finally {
+                        mCameraOpenCloseLock.release();
+                    }
                 }
 
                 @Override
@@ -436,7 +449,11 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // onOpened still holds the open lock, which turnOffCamera acquires; it is handed over
+            // and taken back for onOpened to release.
+            mCameraOpenCloseLock.release();
             turnOffCamera();
+            mCameraOpenCloseLock.acquireUninterruptibly();
         }
     }
 
@@ -454,15 +471,15 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
 
     /**
      * Recording ends by closing and reopening the camera: the close releases the Recorder and the
-     * reopen creates a new one. The name returned is the one from before the reopen, because
-     * mOutputFilename is overwritten only in startCaptureSession, which runs from onOpened rather
-     * than within turnOnCamera.
+     * reopen creates a new one. The name returned is the one from before the reopen, taken before
+     * onOpened on the capture thread overwrites mOutputFilename in startCaptureSession.
      */
     private String stopRecordingVideo() {
+        String outputFilename = mOutputFilename;
         turnOffCamera();
         turnOnCamera();
 
-        return mOutputFilename;
+        return outputFilename;
     }
 
     /**
@@ -488,6 +505,7 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
         }
         else if (commandName.equals("turnOffCamera")) {
             turnOffCamera();
+            WebAppInterface.shared.finishCommand(data);
         }
         else if (commandName.equals("startRecording")) {
             // Start recording.
@@ -558,10 +576,13 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
     /**
      * Draws one opaque black frame into the texture through a short-lived EGL context. It
      * initializes the display, picks an RGBA8888 ES2 config, creates a context and a window
-     * surface on the texture, clears, swaps, and then destroys both. It returns false at the first
-     * step that fails.
+     * surface on the texture, clears, swaps, and then destroys both. It returns false when the
+     * texture is not available yet, or at the first step that fails, after releasing what it made.
      */
     private boolean clearSurface(SurfaceTexture surfaceTexture) {
+        if (null == surfaceTexture) {
+            return false;
+        }
         EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
@@ -579,6 +600,7 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         if (!EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, configs.length, numConfigs, 0)) {
+            EGL14.eglTerminate(display);
             return false;
         }
         int[] contextAttributes = {
@@ -587,6 +609,7 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
         };
         EGLContext context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
         if (context == EGL14.EGL_NO_CONTEXT) {
+            EGL14.eglTerminate(display);
             return false;
         }
         int[] surfaceAttributes = {
@@ -594,6 +617,8 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
         };
         EGLSurface surface = EGL14.eglCreateWindowSurface(display, configs[0], surfaceTexture, surfaceAttributes, 0);
         if (surface == EGL14.EGL_NO_SURFACE) {
+            EGL14.eglDestroyContext(display, context);
+            EGL14.eglTerminate(display);
             return false;
         }
         EGL14.eglMakeCurrent(display, surface, surface, context);

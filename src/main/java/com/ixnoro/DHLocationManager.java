@@ -49,7 +49,12 @@ public class DHLocationManager implements
         mGoogleApiClient.connect();
     }
 
+    // An outstanding update is removed here and asked for again in onConnected, so the waiting
+    // command is still answered once the client connects again.
     public void stop() {
+        if (null != mLocationRequest) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
         mGoogleApiClient.disconnect();
     }
 
@@ -162,6 +167,9 @@ public class DHLocationManager implements
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         Log.i("DHLocationManager", "GoogleApiClient connected.");
+        if (null != mLocationRequest) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        }
     }
 
     @Override

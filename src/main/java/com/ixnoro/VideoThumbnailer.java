@@ -26,6 +26,10 @@ public class VideoThumbnailer implements CommandListener {
 
     private void getVideoThumb(JSONObject data) {
         Bitmap thumb = getScaledVideoFrame(data);
+        if (thumb == null) {
+            WebAppInterface.shared.failCommand(data, "thumbnailFailed");
+            return;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         thumb.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         String base64 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
@@ -37,15 +41,19 @@ public class VideoThumbnailer implements CommandListener {
         String filename = PathUtils.createUniqueFilename("jpg");
         String filePath = PathUtils.getAbsolutePath(filename);
 
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
         File file = new File(filePath);
         if (file.exists()) {
             Log.e("VideoThumbnailer", "File already exists.");
+            WebAppInterface.shared.failCommand(data, "thumbnailFailed");
         } else {
             try {
                 fileOutputStream = new FileOutputStream(file);
                 Bitmap thumb = getScaledVideoFrame(data);
+                if (thumb == null) {
+                    throw new IOException("No video frame.");
+                }
                 thumb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -54,8 +62,17 @@ public class VideoThumbnailer implements CommandListener {
                 WebAppInterface.shared.finishCommand(data, result);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                WebAppInterface.shared.failCommand(data, "thumbnailFailed");
             } catch (IOException e) {
                 e.printStackTrace();
+                // The stream is closed and the partial file removed before the command fails.
+                try {
+                    fileOutputStream.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+                file.delete();
+                WebAppInterface.shared.failCommand(data, "thumbnailFailed");
             }
         }
     }

@@ -120,6 +120,12 @@ public class Device {
             case "resume":
                 controller.resume();
                 break;
+            case "stop":
+                controller.pause().stop();
+                break;
+            case "start":
+                controller.restart().resume();
+                break;
             case "back":
                 activity.onBackPressed();
                 break;

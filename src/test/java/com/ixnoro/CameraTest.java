@@ -2,6 +2,9 @@ package com.ixnoro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ixnoro.stubs.PlayBillingServiceStandIn;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -44,8 +48,28 @@ public class CameraTest {
         List<String> next = device.run("stopRecording {\"commandId\":4}");
         assertTrue(next.get(0).contains(".mp4") && !next.get(0).equals(stopped.get(0).replace("(3,", "(4,")));
 
-        device.run("turnOffCamera {\"commandId\":5}");
+        assertEquals(List.of(finished(5)), device.run("turnOffCamera {\"commandId\":5}"));
         assertEquals(List.of(finished(6)), device.run("turnOnCamera {\"commandId\":6}"));
+    }
+
+    @Test
+    public void turnOffQueuedBehindATurnOnIsAnswered() throws Exception {
+        device.run("grant " + PERMISSIONS);
+        Looper commands = null;
+        // The command thread of this test's activity is the newest of that name.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("DHBackgroundThread")
+                    && (commands == null || looper.getThread().getId() > commands.getThread().getId())) {
+                commands = looper;
+            }
+        }
+        // Both commands wait on the command thread, so the turn-off runs before the camera has opened.
+        shadowOf(commands).pause();
+        WebAppInterface.shared.turnOnCamera("{\"commandId\":1}");
+        WebAppInterface.shared.turnOffCamera("{\"commandId\":2}");
+        shadowOf(commands).unPause();
+        assertEquals(List.of(finished(1), finished(2)), device.report());
+        assertEquals(List.of(finished(3)), device.run("turnOnCamera {\"commandId\":3}"));
     }
 
     @Test

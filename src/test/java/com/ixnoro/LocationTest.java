@@ -53,6 +53,16 @@ public class LocationTest {
     }
 
     @Test
+    public void requestWaitingWhenTheAppStopsIsAnsweredOnceItStartsAgain() throws Exception {
+        device.run("grant android.permission.ACCESS_FINE_LOCATION");
+        device.run("getLocation {\"commandId\":1}");
+        device.run("stop");
+        device.run("start");
+        assertEquals(List.of("javascript:NativeInterface.onCommandFinished(1, \"{\\\"lat\\\":48.5,\\\"lng\\\":2.25}\", null);"),
+                device.run("location 48.5 2.25"));
+    }
+
+    @Test
     public void secondRequestWhileOneWaitsCancelsTheFirst() throws Exception {
         device.run("getLocation {\"commandId\":1}");
         assertTrue(device.run("getLocation {\"commandId\":2}")

@@ -53,4 +53,12 @@ public class VideoTest {
         assertEquals(new File(PathUtils.getDocumentsFolder(), result.group(1)).length(), Long.parseLong(result.group(2)));
         assertTrue(Long.parseLong(result.group(2)) > 0);
     }
+
+    @Test
+    public void thumbnailsOfAVideoWithoutAFrameFail() throws Exception {
+        assertEquals(List.of("javascript:NativeInterface.onCommandFinished(1, null, \"\\\"thumbnailFailed\\\"\");"),
+                device.run("getVideoThumb {\"commandId\":1,\"filename\":\"v.mp4\",\"size\":64}"));
+        assertEquals(List.of("javascript:NativeInterface.onCommandFinished(2, null, \"\\\"thumbnailFailed\\\"\");"),
+                device.run("saveVideoThumb {\"commandId\":2,\"filename\":\"v.mp4\",\"size\":64}"));
+    }
 }

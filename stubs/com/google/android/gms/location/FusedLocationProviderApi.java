@@ -11,7 +11,15 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 public class FusedLocationProviderApi {
+
+    // The device's listener behind each listener that asked for updates, and the client it asked through.
+    private final Map<LocationListener, android.location.LocationListener> mDeviceListeners = new HashMap<>();
+    private final Map<LocationListener, GoogleApiClient> mClients = new HashMap<>();
 
     private static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -31,8 +39,10 @@ public class FusedLocationProviderApi {
     }
 
     // Asks every enabled provider for fixes at the request's interval, hands them to the listener on
-    // the main thread, and stops once the request's number of updates has been delivered.
-    public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request, final LocationListener listener) {
+    // the main thread, and stops once the request's number of updates has been delivered. A new
+    // request of the same listener replaces its earlier one.
+    public synchronized void requestLocationUpdates(final GoogleApiClient client, final LocationRequest request, final LocationListener listener) {
+        removeLocationUpdates(client, listener);
         final LocationManager manager = locationManager(client);
         android.location.LocationListener deviceListener = new android.location.LocationListener() {
             private int mDelivered;
@@ -43,13 +53,32 @@ public class FusedLocationProviderApi {
                     return;
                 }
                 if (++mDelivered >= request.mNumUpdates) {
-                    manager.removeUpdates(this);
+                    removeLocationUpdates(client, listener);
                 }
                 listener.onLocationChanged(location);
             }
         };
         for (String provider : manager.getProviders(true)) {
             manager.requestLocationUpdates(provider, request.mInterval, 0f, deviceListener, Looper.getMainLooper());
+        }
+        mDeviceListeners.put(listener, deviceListener);
+        mClients.put(listener, client);
+    }
+
+    public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener deviceListener = mDeviceListeners.remove(listener);
+        mClients.remove(listener);
+        if (deviceListener != null) {
+            locationManager(client).removeUpdates(deviceListener);
+        }
+    }
+
+    // As in Play services, the updates asked for through a client end when it disconnects.
+    public synchronized void removeLocationUpdates(GoogleApiClient client) {
+        for (LocationListener listener : new ArrayList<>(mClients.keySet())) {
+            if (mClients.get(listener) == client) {
+                removeLocationUpdates(client, listener);
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mConnected = false;
+        LocationServices.FusedLocationApi.removeLocationUpdates(this);
     }
 
     public boolean isConnected() {
