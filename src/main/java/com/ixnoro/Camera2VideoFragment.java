@@ -122,7 +122,7 @@ public class Camera2VideoFragment extends Fragment implements CommandListener {
 
         Log.i("DHCameraFragment", "onViewCreated");
 
-        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        mTextureView = view.findViewById(R.id.texture);
 
         startBackgroundCaptureThread();
     }

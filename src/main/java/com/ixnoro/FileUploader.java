@@ -78,7 +78,7 @@ public class FileUploader implements CommandListener {
 
             // Create the request for ion.
             final String url = data.getString("url");
-            Builders.Any.B builder = (Builders.Any.B)Ion.with(mActivity).load(url);
+            Builders.Any.B builder = Ion.with(mActivity).load(url);
 
             // Set multipart file data.
             String filename = data.getString("filename");
