@@ -123,20 +123,17 @@ public class FileUploader implements CommandListener {
             builder.uploadProgress(new ProgressCallback() {
                 public void onProgress(final long uploaded, final long total) {
                     // Need to use thread, as the progress callback happens off of our thread.
-                    final long finalUploaded = uploaded;
-                    final long finalTotal = total;
                     mHandler.post(new Runnable() {
                         public void run() {
-                            Log.i("DHFileUploader", "Upload progress " + finalUploaded + " / " + finalTotal + " B");
+                            Log.i("DHFileUploader", "Upload progress " + uploaded + " / " + total + " B");
                             restartTimeoutTimer();
-                            WebAppInterface.shared.triggerEvent("uploadProgress", finalUploaded);
+                            WebAppInterface.shared.triggerEvent("uploadProgress", uploaded);
                         }
                     });
                 }
             });
 
             // Add complete callback and start the request.
-            final JSONObject finalData = data;
             mPendingUpload = builder
                     .asJsonObject()
                     .withResponse();
@@ -145,38 +142,36 @@ public class FileUploader implements CommandListener {
                 @Override
                 public void onCompleted(final Exception e, final Response<JsonObject> response) {
                     // Need to use thread, as the callback happens off of our thread.
-                    final Exception finalException = e;
-                    final Response<JsonObject> finalResponse = response;
                     mHandler.post(new Runnable() {
                         public void run() {
-                            if (null != finalException) {
+                            if (null != e) {
                                 String error = "connection";
-                                if (finalException instanceof CancellationException) {
+                                if (e instanceof CancellationException) {
                                     if (mTimeoutOccurred) {
                                         error = "timeout";
                                     } else {
                                         error = "abort";
                                     }
                                 } else {
-                                    finalException.printStackTrace();
+                                    e.printStackTrace();
                                 }
-                                failCommand(finalData, error);
+                                failCommand(data, error);
                             } else {
-                                int statusCode = finalResponse.getHeaders().code();
+                                int statusCode = response.getHeaders().code();
                                 if (statusCode == 200) {
                                     try {
-                                        JsonObject complete = finalResponse.getResult();
+                                        JsonObject complete = response.getResult();
                                         Gson gson = new Gson();
                                         String completeString = gson.toJson(complete);
                                         JSONObject jsonObject = new JSONObject(completeString);
-                                        finishCommand(finalData, jsonObject);
+                                        finishCommand(data, jsonObject);
                                     } catch (JSONException exception) {
                                         exception.printStackTrace();
-                                        failCommand(finalData, "connection");
+                                        failCommand(data, "connection");
                                     }
                                 } else {
                                     Log.i("DHFileUploader", "Failed with status code " + statusCode);
-                                    failCommand(finalData, Integer.toString(statusCode));
+                                    failCommand(data, Integer.toString(statusCode));
                                 }
                             }
                         }

@@ -7,16 +7,14 @@ import android.support.v4.app.ActivityCompat;
 public class PermissionsUtils {
 
     public static boolean hasPermissionsGranted(Activity activity, String[] permissions) {
-        boolean granted = false;
         for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(activity, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
-                return granted;
+                return false;
             }
         }
 
-        granted = true;
-        return granted;
+        return true;
     }
 
     public static String getAuthorizationStatus(Activity activity, String[] permissions) {

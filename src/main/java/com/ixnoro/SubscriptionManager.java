@@ -49,12 +49,9 @@ public class SubscriptionManager implements CommandListener {
         mCheckout.stop();
     }
 
-    public void onCommand(final String commandNameArg, final JSONObject dataArg) {
+    public void onCommand(final String commandName, final JSONObject data) {
 
         mActivity.runOnUiThread(new Runnable() {
-            private String commandName = commandNameArg;
-            private JSONObject data = dataArg;
-
             @Override
             public void run() {
                 if (commandName.equals("getReceipt")) {

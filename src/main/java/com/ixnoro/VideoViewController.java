@@ -34,12 +34,9 @@ public class VideoViewController implements CommandListener, View.OnClickListene
         mVideoContainer.setVisibility(View.INVISIBLE);
     }
 
-    public void onCommand(final String commandNameArg, final JSONObject dataArg) {
+    public void onCommand(final String commandName, final JSONObject data) {
 
         mActivity.runOnUiThread(new Runnable() {
-            private String commandName = commandNameArg;
-            private JSONObject data = dataArg;
-
             @Override
             public void run() {
                 if (commandName.equals("showVideoPreview")) {

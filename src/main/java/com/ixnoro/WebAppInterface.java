@@ -204,14 +204,13 @@ public class WebAppInterface {
         processCommand("saveVideoThumb", json);
     }
 
-    private void processCommand(final String commandNameArg, String jsonArg) {
+    private void processCommand(final String commandName, String jsonArg) {
         try {
             JSONObject optionalData = null;
             if (jsonArg != null) {
                 optionalData = new JSONObject(jsonArg);
             }
 
-            final String commandName = commandNameArg;
             final JSONObject data = optionalData;
 
             mHandler.post(new Runnable() {
